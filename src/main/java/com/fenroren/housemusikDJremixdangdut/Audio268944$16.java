@@ -29,6 +29,6 @@ final class Audio268944$16 implements TrackResolver.Listener {
 
 	@Override
 	public final void onTrackResolved(final ShoutcastInfo info) {
-		Audio268944.access$3000(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 }

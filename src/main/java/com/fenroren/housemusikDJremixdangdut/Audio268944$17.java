@@ -16,23 +16,23 @@ final class Audio268944$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
 		audio.removeDialog(3);
-		Audio268944.access$4900(audio);
-		audio.infoTitle = item.title;
+		audio.infoLoadTask = null;
+		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and genre left blank.
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
 			audio.infoGenre = info.genre;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio268944.access$4600(audio);
-		audio.showTrackInfo = true;
-		Audio268944.access$5200(audio);
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScroll = 0;
+		audio.showingTrackInfo = true;
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
 	}
 }

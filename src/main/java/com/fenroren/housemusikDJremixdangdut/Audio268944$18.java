@@ -16,16 +16,16 @@ final class Audio268944$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio268944.access$4900(audio);
-		Audio268944.access$5200(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
+		audio.infoLoadTask = null;
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio268944.access$4600(audio);
-		audio.showTrackInfo = true;
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScroll = 0;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

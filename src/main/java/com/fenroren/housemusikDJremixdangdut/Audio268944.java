@@ -177,6 +177,10 @@ public class Audio268944 extends AndromoActivity
 
     String trackInfoDescription;
 
+    String infoGenre;
+
+    String infoComment;
+
     AudioItem gettingTrackInfo;
 
     InfoTask infoLoadTask;
@@ -203,7 +207,7 @@ public class Audio268944 extends AndromoActivity
 
     private boolean shareInMenu = true;
 
-    private String statusText;
+    String statusText;
 
     private TextView titleView;
 
@@ -342,18 +346,18 @@ public class Audio268944 extends AndromoActivity
             String cacheName = "Audio268944_cache.dat";
             if (cacheName.length() > 0) {
                 // If the cache service already has another file open, our name is parked in
-                // pendingCacheFileName and the open file is closed first. An empty pending name
+                // pendingFile and the open file is saved first. An empty pending name
                 // means no switch is needed. With no file open, ours is opened directly.
-                if ((audioCache.cacheFileName != null) && (audioCache.cacheFileName.length() != 0)) {
+                if ((audioCache.loadedFile != null) && (audioCache.loadedFile.length() != 0)) {
                     // Switch to our cache file once the current one is closed
-                    if (!cacheName.equals(audioCache.cacheFileName)) {
-                        audioCache.pendingCacheFileName = cacheName;
-                        audioCache.closeCache(audioCache.cacheFileName);
+                    if (!cacheName.equals(audioCache.loadedFile)) {
+                        audioCache.pendingFile = cacheName;
+                        audioCache.saveCache(audioCache.loadedFile);
                     } else {
-                        audioCache.pendingCacheFileName = "";
+                        audioCache.pendingFile = "";
                     }
                 } else {
-                    audioCache.openCache(cacheName);
+                    audioCache.loadCache(cacheName);
                 }
             }
             refreshNothing();
@@ -522,7 +526,7 @@ public class Audio268944 extends AndromoActivity
      * Callable from a loader's callback. Dialog work is posted to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         infoLoadTask = null;
         gettingTrackInfo = null;
 
@@ -2101,7 +2105,7 @@ public class Audio268944 extends AndromoActivity
                         audioItem = currentPlaylist.getItem(playingIndex);
                         if (audioItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             else {
                                 Intent intent = new Intent(
                                         "com.fenroren.housemusikDJremixdangdut.AudioCache.action.DELETE",
@@ -2956,6 +2960,9 @@ public class Audio268944 extends AndromoActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, where the fields are
         // cleared so the next onStart registers them again.
@@ -3018,6 +3025,10 @@ public class Audio268944 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

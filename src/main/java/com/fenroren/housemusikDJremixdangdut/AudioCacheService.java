@@ -58,11 +58,11 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheDirPath()
 	{
 		if(cache != null)
 		{
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		
 		return "";
@@ -155,13 +155,13 @@ public class AudioCacheService extends Service implements CacheManager
 			}
 		}
 		
-		if(NetworkChecker.isAvailable())
+		if(NetworkChecker.isNetworkAvailable())
 		{
 			this.cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 			
 			// The cache directory is created on demand because the downloader writes directly into
 			// it.
-			File fStorageDirectory = new File(this.cache.getCacheDir());
+			File fStorageDirectory = new File(this.cache.getCacheDirPath());
 			if (!fStorageDirectory.exists())
 			{
 				fStorageDirectory.mkdirs();
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheManager
 			return false;
 		}
 		
-		if( ! NetworkChecker.isAvailable())
+		if( ! NetworkChecker.isNetworkAvailable())
 		{
 			return false;
 		}

@@ -20,7 +20,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         if (a_4 == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = a_4.a(d_3, b());
+        PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, b());
         PreferenceManager manager = a_4;
         // Install the inflated screen and ask the handler to bind it if it changed.
         boolean changed;

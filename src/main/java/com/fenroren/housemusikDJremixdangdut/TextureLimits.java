@@ -1,0 +1,10 @@
+package com.fenroren.housemusikDJremixdangdut;
+
+/**
+ * The largest bitmap the hardware canvas accepts, as read by MaxTextureSizeView; 0 until read.
+ */
+final class TextureLimits {
+    static volatile int maxWidth;
+
+    static volatile int maxHeight;
+}
