@@ -1,0 +1,50 @@
+// Stand-in for android.support.v7.preference.PreferenceScreen (support library), with the
+// obfuscated member names the app calls: the preferences of one screen, in order.
+package android.support.v7.preference;
+
+import android.text.TextUtils;
+import android.widget.BaseAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreferenceScreen {
+
+    final List<Preference> preferences = new ArrayList<Preference>();
+    /** The rows showing this screen, null while it is not shown. */
+    BaseAdapter rows;
+
+    PreferenceScreen() {
+    }
+
+    void add(Preference preference) {
+        preference.screen = this;
+        preferences.add(preference);
+    }
+
+    /**
+     * findPreference: the preference with this key, null when there is none.
+     */
+    public Preference b(CharSequence key) {
+        for (Preference preference : preferences) {
+            if (TextUtils.equals(preference.key, key)) {
+                return preference;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * onDetached: the screen is no longer the shown one, so its rows are let go.
+     */
+    public void l() {
+        rows = null;
+    }
+
+    /** Redraws the shown rows after a preference changed. */
+    void changed() {
+        if (rows != null) {
+            rows.notifyDataSetChanged();
+        }
+    }
+}
