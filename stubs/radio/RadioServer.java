@@ -14,8 +14,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +30,8 @@ public class RadioServer {
     private String songTitle = "House Mix Live";
     private int listeners;
     private int peakListeners;
-    private final Set<String> clients = new HashSet<String>();
+    /** The address of each connected listener (one entry per connection). */
+    private final List<String> clients = new ArrayList<String>();
 
     public RadioServer(int port) {
         this.port = port;
@@ -67,7 +69,8 @@ public class RadioServer {
                 String body;
                 synchronized (this) {
                     body = "<html><body>" + listeners + ",1," + peakListeners + ",100,"
-                            + clients.size() + ",128," + songTitle + "</body></html>";
+                            + new HashSet<String>(clients).size() + ",128," + songTitle
+                            + "</body></html>";
                 }
                 send(exchange, "text/html", body.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/page.html")) {
@@ -98,10 +101,11 @@ public class RadioServer {
 
     /** Sends the tone in quarter-second pieces at playing speed, as one connected listener. */
     private void stream(HttpExchange exchange) throws IOException {
+        String client = exchange.getRemoteAddress().getAddress().getHostAddress();
         synchronized (this) {
             listeners++;
             peakListeners = Math.max(peakListeners, listeners);
-            clients.add(exchange.getRemoteAddress().getAddress().getHostAddress());
+            clients.add(client);
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
@@ -119,6 +123,7 @@ public class RadioServer {
         } finally {
             synchronized (this) {
                 listeners--;
+                clients.remove(client);
             }
         }
     }

@@ -2747,7 +2747,7 @@ public class Audio268944 extends AndromoActivity
                         infoLoadTask = task;
                         try {
                             String uriString = audioItem.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             String filename = (folder != null) && !"".equals(folder)
                                     ? folder + "/" + uriString : uriString;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

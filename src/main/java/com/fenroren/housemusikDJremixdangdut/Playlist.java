@@ -552,7 +552,8 @@ public class Playlist {
             if (isCancelled())
                 return;
             InputStream in = context.openFileInput(filename);
-            state = State.OPEN;
+            if (!isCancelled())
+                state = State.OPEN;
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
