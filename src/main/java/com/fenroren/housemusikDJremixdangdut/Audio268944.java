@@ -319,11 +319,14 @@ public class Audio268944 extends AndromoActivity
                     }
                 }
                 refreshNothing();
-                // Autoplay runs only on the first connection after a creation without saved state.
-                // The flag is cleared so rebinding in a later onStart does not restart track 0.
-                // refreshList applies the same rule when the playlist arrives after the service.
+                // Autoplay runs only on the first connection after a creation without saved state,
+                // and, as in refreshList, only when the service is stopped or paused on a
+                // different playlist. The flag is cleared so rebinding in a later onStart does not
+                // restart track 0.
                 if (freshStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.matches(audioService.getPlaylist())))
+                        playTrack(0);
                     freshStart = false;
                 }
             }
@@ -3020,16 +3023,16 @@ public class Audio268944 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A binding still pending is released too. Unbinding resets both flags so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, so its binding is released even while still pending.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

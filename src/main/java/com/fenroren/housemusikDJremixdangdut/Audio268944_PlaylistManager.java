@@ -118,8 +118,7 @@ public class Audio268944_PlaylistManager extends IntentService {
                             }
                         } else {
                             // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the file ended in error or was
-                            // cancelled without an exception.
+                            // ERROR_LOADING.
                             result = new Intent();
                             result.setAction(BROADCAST_NOT_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +303,8 @@ public class Audio268944_PlaylistManager extends IntentService {
             if (playlistFile.isCancelled()
                     || playlistFile.state == Playlist.PlaylistFile.State.ERROR) {
                 loaded = null;
+                setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                        : PlaylistStatus.ERROR_LOADING);
             } else {
                 final long age = now - playlistFile.savedAt;
                 if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
@@ -348,8 +349,11 @@ public class Audio268944_PlaylistManager extends IntentService {
                         throw ioe;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 

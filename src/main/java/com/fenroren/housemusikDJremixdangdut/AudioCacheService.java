@@ -305,8 +305,12 @@ public class AudioCacheService extends Service implements CacheManager
 				{
 					if(deleted)
 					{
-						cache.setDownloaded(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						// The service may have been destroyed meanwhile, leaving no cache to update.
+						if(cache != null)
+						{
+							cache.setDownloaded(fromUri, false);
+							cache.setStatus(fromUri, CacheItem.CacheState.READY);
+						}
 						
 						broadcastDeleted(fromUri, filePath);
 					}

@@ -140,10 +140,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 returnValue = super.onTouchEvent(vtev);
 
-                vtev.recycle();
-
                 break;
         }
+
+        vtev.recycle();
 
         return returnValue;
     }

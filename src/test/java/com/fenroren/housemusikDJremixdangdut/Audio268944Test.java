@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Menu;
@@ -157,6 +159,22 @@ public class Audio268944Test {
         host.settle();
         assertEquals(3000, service.getPosition());
         assertEquals("0:03", text(R.id.time_current));
+    }
+
+    @Test
+    public void aFreshScreenLeavesTheServicePlayingItsPlaylist() {
+        tap(row(1));
+        controller.pause().stop().destroy();
+        host.settle();
+        // The system is late with the new screen's connection: it arrives after the playlist.
+        ComponentName name = new ComponentName(host.app, AudioService.class);
+        shadowOf(host.app).declareComponentUnbindable(name);
+        launch();
+        ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+        connection.onServiceConnected(name, service.onBind(new Intent(host.app, AudioService.class)));
+        host.settle();
+        assertEquals(1, current());
+        assertEquals(PlaybackState.Playing, service.getState());
     }
 
     @Test

@@ -77,6 +77,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillReportsDeleted() {
+        String web = server + "/music/house_mix.wav";
+        send("DOWNLOAD", web);
+        File file = new File(cache.getFilePath(web));
+        cache.onStartCommand(intent("DELETE", web), 0, 1);
+        cache.onDestroy();
+        waitFor(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void htmlAnswerIsRefusedAndCancelStopsRunningDownload() {
         String page = server + "/page.html";
         send("DOWNLOAD", page);

@@ -151,8 +151,8 @@ public class PlaylistManagerTest {
 
         write("{");
         run(intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, FILE));
-        // A bad file leaves LOADING; the activity answers NOT_LOADED by expanding.
-        assertEquals(PlaylistStatus.LOADING, getStatus(host.app));
+        // A bad file ends in ERROR_LOADING, so a later start loads again.
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus(host.app));
 
         write(SAVED_AT + (System.currentTimeMillis() - 90000000L) + "}");
         run(intent(ACTION_LOAD).putExtra(EXTRA_FILENAME, FILE));
@@ -162,7 +162,7 @@ public class PlaylistManagerTest {
         run(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, FILE));
         assertEquals(PlaylistStatus.ERROR_SAVING, getStatus(host.app));
 
-        assertEquals(asList("ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:LOADING",
+        assertEquals(asList("ERROR:ERROR_LOADING", "PLAYLIST_NOT_LOADED:ERROR_LOADING",
                 "PLAYLIST_NOT_LOADED:STALE", "ERROR:ERROR_SAVING"), events());
     }
 
