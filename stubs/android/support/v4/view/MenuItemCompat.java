@@ -1,5 +1,5 @@
-// Stand-in for android.support.v4.view.MenuItemCompat (support library), with the obfuscated
-// member names the app calls, over the platform MenuItem.
+// Stand-in for android.support.v4.view.MenuItemCompat (support library): the members the app calls,
+// over the platform MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -10,16 +10,16 @@ public class MenuItemCompat {
     }
 
     /**
-     * expandActionView: shows the item's action view (the refresh progress).
+     * Shows the item's action view (the refresh progress).
      */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
     /**
-     * collapseActionView: hides the item's action view again.
+     * Hides the item's action view again.
      */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for android.support.v4.view.NestedScrollingChildHelper (support library), with the
-// obfuscated member names the app calls. It talks to the parent through the platform ViewParent
+// Stand-in for android.support.v4.view.NestedScrollingChildHelper (support library): the members the
+// app calls. It talks to the parent through the platform ViewParent
 // nested-scrolling callbacks.
 package android.support.v4.view;
 
@@ -16,38 +16,38 @@ public class NestedScrollingChildHelper {
     private ViewParent nestedParent;
     private int[] tempConsumed;
 
-    /** Nested scrolling enabled. */
-    public boolean a;
+    private boolean mIsNestedScrollingEnabled;
 
     public NestedScrollingChildHelper(View view) {
         this.view = view;
     }
 
-    /**
-     * hasNestedScrollingParent(type).
-     */
-    public boolean a(int type) {
+    public boolean hasNestedScrollingParent(int type) {
         return nestedParent != null;
+    }
+
+    public boolean isNestedScrollingEnabled() {
+        return mIsNestedScrollingEnabled;
     }
 
     /**
      * Turning it off stops a nested scroll in progress.
      */
     public void setNestedScrollingEnabled(boolean enabled) {
-        if (a) {
+        if (mIsNestedScrollingEnabled) {
             stopNestedScroll(0);
         }
-        a = enabled;
+        mIsNestedScrollingEnabled = enabled;
     }
 
     /**
      * Walks up the parents until one accepts the scroll, and tells that one it was accepted.
      */
     public boolean startNestedScroll(int axes, int type) {
-        if (a(type)) {
+        if (hasNestedScrollingParent(type)) {
             return true;
         }
-        if (a) {
+        if (mIsNestedScrollingEnabled) {
             ViewParent parent = view.getParent();
             View child = view;
             while (parent != null) {
@@ -77,7 +77,7 @@ public class NestedScrollingChildHelper {
      * view moved in its window meanwhile. True when the parent took any of it.
      */
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        if (a && nestedParent != null) {
+        if (mIsNestedScrollingEnabled && nestedParent != null) {
             if (dx != 0 || dy != 0) {
                 int startX = 0;
                 int startY = 0;
@@ -115,7 +115,7 @@ public class NestedScrollingChildHelper {
      */
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed,
             int[] offsetInWindow) {
-        if (a && nestedParent != null) {
+        if (mIsNestedScrollingEnabled && nestedParent != null) {
             if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
                 int startX = 0;
                 int startY = 0;
@@ -140,14 +140,14 @@ public class NestedScrollingChildHelper {
     }
 
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        if (a && nestedParent != null) {
+        if (mIsNestedScrollingEnabled && nestedParent != null) {
             return nestedParent.onNestedFling(view, velocityX, velocityY, consumed);
         }
         return false;
     }
 
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        if (a && nestedParent != null) {
+        if (mIsNestedScrollingEnabled && nestedParent != null) {
             return nestedParent.onNestedPreFling(view, velocityX, velocityY);
         }
         return false;

@@ -1,5 +1,5 @@
-// Stand-in for android.support.v7.app.ActionBar (support library), with the obfuscated member
-// names the app calls, over the platform android.app.ActionBar.
+// Stand-in for android.support.v7.app.ActionBar (support library): the members the app calls, over
+// the platform android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** setTitle(resId). */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled. */
-    public void b(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         actionBar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** show. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** setDisplayShowTitleEnabled(true). */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean enabled) {
+        actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled(true). */
-    public void c() {
-        actionBar.setHomeButtonEnabled(true);
+    public void setHomeButtonEnabled(boolean enabled) {
+        actionBar.setHomeButtonEnabled(enabled);
     }
 }

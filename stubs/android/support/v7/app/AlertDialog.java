@@ -1,5 +1,5 @@
-// Stand-in for android.support.v7.app.AlertDialog and its Builder (support library), with the
-// obfuscated member names the app calls; the dialog itself is a platform android.app.AlertDialog.
+// Stand-in for android.support.v7.app.AlertDialog and its Builder (support library): the members the
+// app uses; the dialog itself is a platform android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -12,77 +12,70 @@ public class AlertDialog {
     }
 
     /**
-     * What the builder collects; callers set the title and the negative button here directly.
+     * What the builder collects; callers may set the title and the negative button here directly.
      */
-    public static class Params {
-        /** The context the dialog is built in. */
-        public final Context a;
-        /** Title. */
-        public CharSequence f;
-        /** Negative button text. */
-        public CharSequence k;
-        /** Negative button listener. */
-        public DialogInterface.OnClickListener l;
+    public static class AlertParams {
+        public final Context mContext;
+        public CharSequence mTitle;
+        public CharSequence mNegativeButtonText;
+        public DialogInterface.OnClickListener mNegativeButtonListener;
 
-        CharSequence message;
-        View view;
-        DialogInterface.OnClickListener okListener;
-        DialogInterface.OnCancelListener cancelListener;
+        CharSequence mMessage;
+        View mView;
+        CharSequence mPositiveButtonText;
+        DialogInterface.OnClickListener mPositiveButtonListener;
+        DialogInterface.OnCancelListener mOnCancelListener;
 
-        Params(Context context) {
-            a = context;
+        AlertParams(Context context) {
+            mContext = context;
         }
     }
 
     public static class Builder {
-        public final Params a;
+        public final AlertParams P;
 
         public Builder(Context context) {
-            a = new Params(context);
+            P = new AlertParams(context);
         }
 
-        /** setMessage. */
-        public Builder b(CharSequence message) {
-            a.message = message;
+        public Builder setMessage(CharSequence message) {
+            P.mMessage = message;
             return this;
         }
 
-        /** Positive button with the platform's OK text. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            a.okListener = listener;
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            P.mPositiveButtonText = P.mContext.getText(textId);
+            P.mPositiveButtonListener = listener;
             return this;
         }
 
-        /** setOnCancelListener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            a.cancelListener = listener;
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            P.mOnCancelListener = listener;
             return this;
         }
 
-        /** setView. */
-        public Builder a(View view) {
-            a.view = view;
+        public Builder setView(View view) {
+            P.mView = view;
             return this;
         }
 
         /**
-         * create: a platform dialog with what was set. The OK button is added only when a listener
-         * was given; the negative button only when its text was set.
+         * A platform dialog with what was set; each button is added only when its text was set.
          */
-        public android.app.AlertDialog a() {
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a);
-            if (a.f != null)
-                builder.setTitle(a.f);
-            if (a.message != null)
-                builder.setMessage(a.message);
-            if (a.view != null)
-                builder.setView(a.view);
-            if (a.okListener != null)
-                builder.setPositiveButton(android.R.string.ok, a.okListener);
-            if (a.k != null)
-                builder.setNegativeButton(a.k, a.l);
-            if (a.cancelListener != null)
-                builder.setOnCancelListener(a.cancelListener);
+        public android.app.AlertDialog create() {
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(P.mContext);
+            if (P.mTitle != null)
+                builder.setTitle(P.mTitle);
+            if (P.mMessage != null)
+                builder.setMessage(P.mMessage);
+            if (P.mView != null)
+                builder.setView(P.mView);
+            if (P.mPositiveButtonText != null)
+                builder.setPositiveButton(P.mPositiveButtonText, P.mPositiveButtonListener);
+            if (P.mNegativeButtonText != null)
+                builder.setNegativeButton(P.mNegativeButtonText, P.mNegativeButtonListener);
+            if (P.mOnCancelListener != null)
+                builder.setOnCancelListener(P.mOnCancelListener);
             return builder.create();
         }
     }

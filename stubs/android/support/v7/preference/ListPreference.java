@@ -1,5 +1,5 @@
-// Stand-in for android.support.v7.preference.ListPreference (support library), with the obfuscated
-// member names the app calls: a choice of one value, kept as a string in the default
+// Stand-in for android.support.v7.preference.ListPreference (support library), with the
+// members the app calls: a choice of one value, kept as a string in the default
 // SharedPreferences under its key.
 package android.support.v7.preference;
 
@@ -41,10 +41,10 @@ public class ListPreference extends Preference {
     }
 
     /**
-     * getEntry: the entry of the stored value, or of the default value when none is stored; null
+     * The entry of the stored value, or of the default value when none is stored; null
      * when the value is not among the entry values.
      */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = findIndex(getValue());
         return (index >= 0 && entries != null) ? entries[index] : null;
     }

@@ -1,5 +1,5 @@
-// Stand-in for android.support.v7.preference.Preference (support library), with the obfuscated
-// member names the app calls: one row of a preference screen with a title and a summary.
+// Stand-in for android.support.v7.preference.Preference (support library), with the
+// members the app calls: one row of a preference screen with a title and a summary.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -21,9 +21,9 @@ public class Preference {
     }
 
     /**
-     * setSummary; a shown row is redrawn.
+     * A shown row is redrawn.
      */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.changed();

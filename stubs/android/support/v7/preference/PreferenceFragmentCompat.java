@@ -1,5 +1,5 @@
 // Stand-in for android.support.v7.preference.PreferenceFragmentCompat (support library), with the
-// obfuscated member names the app calls: a platform Fragment showing its preference screen as a
+// members the app calls: a platform Fragment showing its preference screen as a
 // list of title and summary rows.
 package android.support.v7.preference;
 
@@ -19,18 +19,18 @@ import android.widget.TextView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
-    /** The preference manager; made in onCreate. */
-    protected PreferenceManager a_4;
-    /** Have preferences: a screen was installed. */
-    protected boolean b;
-    /** Init done: the view exists, so a screen can be bound to it. */
-    protected boolean c_3;
+    /** Made in onCreate. */
+    protected PreferenceManager mPreferenceManager;
+    /** A screen was installed. */
+    protected boolean mHavePrefs;
+    /** The view exists, so a screen can be bound to it. */
+    protected boolean mInitDone;
     /** The context the preferences are made in (the activity; no preference theme is applied). */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** Message 1 binds the current screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    protected final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) {
@@ -44,36 +44,33 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private ListView list;
 
     /**
-     * onCreatePreferences: makes the preferences, called from onCreate.
+     * Makes the preferences, called from onCreate; rootKey is always null here.
      */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-    /**
-     * getPreferenceScreen.
-     */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
     /**
-     * findPreference: null when there is no screen or no such key.
+     * Null when there is no screen or no such key.
      */
-    public Preference a(CharSequence key) {
-        PreferenceScreen screen = b();
-        return (screen != null) ? screen.b(key) : null;
+    public Preference findPreference(CharSequence key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return (screen != null) ? screen.findPreference(key) : null;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new ListView(d_3);
+        return new ListView(mStyledContext);
     }
 
     @Override
@@ -83,22 +80,22 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                PreferenceScreen screen = b();
+                PreferenceScreen screen = getPreferenceScreen();
                 if (screen != null && position < screen.preferences.size()) {
                     screen.preferences.get(position).onClick();
                 }
             }
         });
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        mInitDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        PreferenceScreen screen = b();
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null) {
             screen.rows = null;
         }
@@ -107,7 +104,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null && list != null) {
             Rows rows = new Rows(screen);
             screen.rows = rows;
@@ -142,7 +139,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView;
             if (row == null) {
-                row = LayoutInflater.from(d_3).inflate(android.R.layout.simple_list_item_2, parent, false);
+                row = LayoutInflater.from(mStyledContext).inflate(android.R.layout.simple_list_item_2, parent, false);
             }
             Preference preference = screen.preferences.get(position);
             ((TextView) row.findViewById(android.R.id.text1)).setText(preference.title);

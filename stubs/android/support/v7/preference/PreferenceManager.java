@@ -1,5 +1,5 @@
 // Stand-in for android.support.v7.preference.PreferenceManager (support library), with the
-// obfuscated member names the app calls: the default SharedPreferences (the platform's) and the
+// members the app calls: the default SharedPreferences (the platform's) and the
 // inflation of a preferences XML.
 package android.support.v7.preference;
 
@@ -18,7 +18,7 @@ public class PreferenceManager {
     private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     /** The current preference screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager() {
     }
@@ -33,7 +33,7 @@ public class PreferenceManager {
      * attributes. They are added to root, or to a new screen when root is null; that screen is
      * returned.
      */
-    public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         PreferenceScreen screen = (root != null) ? root : new PreferenceScreen();
         XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {

@@ -1,5 +1,5 @@
 // Stand-in for android.support.v7.preference.PreferenceScreen (support library), with the
-// obfuscated member names the app calls: the preferences of one screen, in order.
+// members the app calls: the preferences of one screen, in order.
 package android.support.v7.preference;
 
 import android.text.TextUtils;
@@ -23,9 +23,9 @@ public class PreferenceScreen {
     }
 
     /**
-     * findPreference: the preference with this key, null when there is none.
+     * The preference with this key, null when there is none.
      */
-    public Preference b(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(preference.key, key)) {
                 return preference;
@@ -35,9 +35,9 @@ public class PreferenceScreen {
     }
 
     /**
-     * onDetached: the screen is no longer the shown one, so its rows are let go.
+     * The screen is no longer the shown one, so its rows are let go.
      */
-    public void l() {
+    public void onDetached() {
         rows = null;
     }
 

@@ -707,11 +707,12 @@ public class Audio268944 extends AndromoActivity
     private void showConfirm(String message
             , DialogInterface.OnClickListener okListener
             , DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(okListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener);
         // Cancel button uses the same listener as the OK button
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = okListener;
-        builder.a(cancelListener).a().show();
+        builder.P.mNegativeButtonText = builder.P.mContext.getText(android.R.string.cancel);
+        builder.P.mNegativeButtonListener = okListener;
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1501,7 +1502,7 @@ public class Audio268944 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1509,7 +1510,7 @@ public class Audio268944 extends AndromoActivity
 
     private void hideRefreshIcon() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2140,8 +2141,8 @@ public class Audio268944 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio268944_activity_title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.Audio268944_activity_title);
         }
 
         ViewStub controlView = (ViewStub) findViewById(R.id.music_controls);
@@ -2327,7 +2328,7 @@ public class Audio268944 extends AndromoActivity
                         R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.P.mTitle = builder.P.mContext.getText(R.string.track_info_dialog_title);
                 DialogInterface.OnClickListener okListener
                         = new DialogInterface.OnClickListener() {
                     @Override
@@ -2344,7 +2345,8 @@ public class Audio268944 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = builder.a(trackInfoView).a(okListener).a(cancelListener).a();
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling stops a running loader and removes the dialog so it is not recreated

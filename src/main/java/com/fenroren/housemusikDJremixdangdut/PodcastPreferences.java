@@ -46,12 +46,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar ab = this.getSupportActionBar();
         if (null != ab) {
-            ab.a();
-            ab.b(false);
-            ab.c();
-            ab.a(true);
-            ab.b();
-            ab.a(R.string.options_menu_preferences);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenroren.housemusikDJremixdangdut;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,32 +17,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * Must run after super.onCreate, when the PreferenceManager exists; otherwise it throws.
      */
     @Override
-    public final void a() {
-        if (a_4 == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (mPreferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen screen = a_4.a(d_3, R.xml.podcast_preferences, b());
-        PreferenceManager manager = a_4;
+        PreferenceScreen screen = mPreferenceManager.inflateFromResource(mStyledContext, R.xml.podcast_preferences,
+                getPreferenceScreen());
+        PreferenceManager manager = mPreferenceManager;
         // Install the inflated screen and ask the handler to bind it if it changed.
         boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.mPreferenceScreen) {
+            if (manager.mPreferenceScreen != null) {
+                manager.mPreferenceScreen.onDetached();
             }
-            manager.c = screen;
+            manager.mPreferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
         }
         if (changed && screen != null) {
-            b = true;
-            // At most one message 1 is queued, so repeated installs bind only once.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            mHavePrefs = true;
+            // At most one bind message is queued, so repeated installs bind only once.
+            if (mInitDone && !mHandler.hasMessages(MSG_BIND_PREFERENCES)) {
+                mHandler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
             }
         }
         // Same key that PodcastPreferences.getDefaultPlayMode reads.
-        this.playModePreference = (ListPreference) b().b("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -57,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // The listener is off while paused, so the summary is refreshed here from the current
         // value.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
 
         // Registered only between onResume and onPause.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -67,10 +69,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only list preferences get their summary updated; other keys are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
