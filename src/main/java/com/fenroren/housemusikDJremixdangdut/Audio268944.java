@@ -84,9 +84,9 @@ public class Audio268944 extends AndromoActivity
      * Dialog ids are a separate namespace from the request codes, so sharing the value 2 does not
      * clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Shuffle and repeat modes live in this named file. The list position and player state go to

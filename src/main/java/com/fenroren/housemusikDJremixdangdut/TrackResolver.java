@@ -1,7 +1,7 @@
 package com.fenroren.housemusikDJremixdangdut;
 
 /**
- * Resolves a track's stream info; only its callback is used (see Audio268944$16).
+ * Resolves a track's stream info; only its callback is used (see Audio268944_ResolverListener).
  */
 interface TrackResolver {
 

@@ -3,11 +3,11 @@ package com.fenroren.housemusikDJremixdangdut;
 /**
  * Forwards resolver events for item to audio.
  */
-final class Audio268944$16 implements TrackResolver.Listener {
+final class Audio268944_ResolverListener implements TrackResolver.Listener {
 	final Audio268944 audio;
 	final AudioItem item;
 
-	Audio268944$16(final Audio268944 audio, final AudioItem item) {
+	Audio268944_ResolverListener(final Audio268944 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,21 +1,21 @@
 package com.fenroren.housemusikDJremixdangdut;
 
 /**
- * Fills the track info fields from the loaded info and item, then shows dialog 2 after removing
- * dialog 3.
+ * Fills the track info fields from the loaded info and item, then shows the track info dialog after
+ * removing the progress dialog.
  */
-final class Audio268944$17 implements TrackInfoListener {
+final class Audio268944_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio268944 audio;
 	final AudioItem item;
 
-	Audio268944$17(final Audio268944 audio, final AudioItem item) {
+	Audio268944_TrackInfoLoadedListener(final Audio268944 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio268944.DIALOG_GETTING_TRACK_INFO);
 		audio.infoLoadTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and genre left blank.
@@ -33,6 +33,6 @@ final class Audio268944$17 implements TrackInfoListener {
 		audio.trackInfoScroll = 0;
 		audio.showingTrackInfo = true;
 		audio.gettingTrackInfo = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio268944.DIALOG_TRACK_INFO);
 	}
 }
