@@ -1,7 +1,6 @@
 package com.fenroren.housemusikDJremixdangdut;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,8 +81,8 @@ public class Audio268944 extends AndromoActivity
     private static final int REQUEST_SYSTEM_SETTING = 50;
 
     /**
-     * Dialog ids are a separate namespace from the request codes, so sharing the value 2 does not
-     * clash.
+     * Dialog ids are a separate namespace from the request codes, so sharing the values 2 and 3 does
+     * not clash.
      */
     static final int DIALOG_TRACK_INFO = 2;
 
@@ -352,7 +352,7 @@ public class Audio268944 extends AndromoActivity
                 // pendingFile and the open file is saved first. An empty pending name
                 // means no switch is needed. With no file open, ours is opened directly.
                 if ((audioCache.loadedFile != null) && (audioCache.loadedFile.length() != 0)) {
-                    // Switch to our cache file once the current one is closed
+                    // Switch to our cache file once the current one is saved
                     if (!cacheName.equals(audioCache.loadedFile)) {
                         audioCache.pendingFile = cacheName;
                         audioCache.saveCache(audioCache.loadedFile);
@@ -461,8 +461,8 @@ public class Audio268944 extends AndromoActivity
     }
 
     /**
-     * maxAgeMS is handed to the manager as MAX_AGE_MILLISECS. Callers pass 86400000, which is 24 ×
-     * 60 × 60 × 1000 ms, one day, or 0.
+     * maxAgeMS is handed to the manager as MAX_AGE_MILLISECS. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0.
      */
     private void startPlaylistLoad(long maxAgeMS) {
         Intent intent = new Intent("com.fenroren.housemusikDJremixdangdut.Audio268944.PlaylistManager.action.LOAD",
@@ -649,16 +649,13 @@ public class Audio268944 extends AndromoActivity
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    int color = activeColor;
-                    repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-                    repeatIcon.setColorFilter(color);
-                    color = activeColor;
-                    repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                 default:
@@ -859,8 +856,7 @@ public class Audio268944 extends AndromoActivity
                 if (currentPlaylist == servicePlaylist)
                     samePlaylist = true;
                 else if (currentPlaylist instanceof Playlist) {
-                    Playlist otherPlaylist
-                            = (Playlist) currentPlaylist;
+                    Playlist otherPlaylist = currentPlaylist;
                     samePlaylist
                             = ((ObjectUtils.areEqual(servicePlaylist.id
                             , otherPlaylist.id))
@@ -946,10 +942,9 @@ public class Audio268944 extends AndromoActivity
                 }
 
                 // Remember the playing state
-                PlaybackState state = audioService.getState();
                 // The service's playback state is stored in the playlist so savePosition can
                 // persist it with the current index.
-                contentPlaylist.playerState = state;
+                contentPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(contentPlaylist);
             audioService.retryCount = 0;
@@ -976,35 +971,33 @@ public class Audio268944 extends AndromoActivity
      */
     private void applyTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int activity_theme
+            int toolbarTheme
                     = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (activity_theme != 0)
+            if (toolbarTheme != 0)
                 activeColor
                         = ThemeUtils.getForegroundColor(
-                        ThemeUtils.createThemedContext(this, activity_theme));
+                        ThemeUtils.createThemedContext(this, toolbarTheme));
         } else {
             activeColor = selectedColor;
         }
         inactiveColor = activeColor;
 
-        int activity_theme
+        int toolbarTheme
                 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (activity_theme != 0)
+        if (toolbarTheme != 0)
             inactiveColor
                     = ThemeUtils.getDimmedColor(
-                    ThemeUtils.createThemedContext(this, activity_theme)
+                    ThemeUtils.createThemedContext(this, toolbarTheme)
                     , activeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
-            int color = activeColor;
-            playButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
-            int color = activeColor;
-            pauseButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView titleView = (TextView) findViewById(R.id.track_title);
@@ -1017,28 +1010,24 @@ public class Audio268944 extends AndromoActivity
 
         ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
-            int color = activeColor;
-            prevButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
-            int color = activeColor;
-            nextButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView shuffleIcon
                 = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            int color = inactiveColor;
-            shuffleIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatIcon
                 = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            int color = inactiveColor;
-            repeatIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalTime = (TextView) findViewById(R.id.time_total);
@@ -1140,7 +1129,7 @@ public class Audio268944 extends AndromoActivity
      * stream, and phone present for the ringtone type. Each failure shows a toast and starts
      * nothing.
      */
-    private void setAsRingtone(int playingIndex, int type) {
+    private void setAsRingtone(int trackIndex, int type) {
         String status = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(status)) {
             String message = getString(
@@ -1153,8 +1142,8 @@ public class Audio268944 extends AndromoActivity
                         , Toast.LENGTH_LONG).show();
             else {
                 AudioItem audioItem;
-                if (currentPlaylist.isValidIndex(playingIndex))
-                    audioItem = currentPlaylist.getItem(playingIndex);
+                if (currentPlaylist.isValidIndex(trackIndex))
+                    audioItem = currentPlaylist.getItem(trackIndex);
                 else
                     audioItem = null;
 
@@ -1688,7 +1677,7 @@ public class Audio268944 extends AndromoActivity
     protected final boolean isAdEnabled() {
         AndromoActivity.CachedFlag flag = adFlag;
         if (!flag.computed) {
-            flag.value = !"none".equals("none") || (AdSettings.get((Activity) this) != null);
+            flag.value = !"none".equals("none") || (AdSettings.get(this) != null);
             flag.computed = true;
         }
         return flag.value;
@@ -1844,10 +1833,10 @@ public class Audio268944 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index set in onCreateItemContextMenu. An id of -1 goes
         // straight to super.
-        int playingIndex = item.getItemId();
+        int trackIndex = item.getItemId();
 
         boolean handled;
-        if (playingIndex != -1) {
+        if (trackIndex != -1) {
             AudioItem audioItem;
             switch (item.getGroupId()) {
                 // Ringtone, notification and alarm first make sure system settings can be written,
@@ -1856,10 +1845,10 @@ public class Audio268944 extends AndromoActivity
                     if (ringtoneAllowed) {
                         if (canWriteSettings())
                             setRingtoneWithPermission(REQUEST_PERMISSION_RINGTONE
-                                    , playingIndex);
+                                    , trackIndex);
                         else
                             requestWriteSettings(REQUEST_PERMISSION_RINGTONE
-                                    , playingIndex);
+                                    , trackIndex);
                     }
                     handled = true;
                     break;
@@ -1869,11 +1858,11 @@ public class Audio268944 extends AndromoActivity
                         if (canWriteSettings())
                             setRingtoneWithPermission(
                                     REQUEST_PERMISSION_NOTIFICATION
-                                    , playingIndex);
+                                    , trackIndex);
                         else
                             requestWriteSettings(
                                     REQUEST_PERMISSION_NOTIFICATION
-                                    , playingIndex);
+                                    , trackIndex);
                     }
                     handled = true;
                     break;
@@ -1883,11 +1872,11 @@ public class Audio268944 extends AndromoActivity
                         if (canWriteSettings())
                             setRingtoneWithPermission(
                                     REQUEST_PERMISSION_ALARM
-                                    , playingIndex);
+                                    , trackIndex);
                         else
                             requestWriteSettings(
                                     REQUEST_PERMISSION_ALARM
-                                    , playingIndex);
+                                    , trackIndex);
                     }
                     handled = true;
                     break;
@@ -1896,7 +1885,7 @@ public class Audio268944 extends AndromoActivity
                     if (shareInContext) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            audioItem = currentPlaylist.getItem(playingIndex);
+                            audioItem = currentPlaylist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = formatNowPlaying(audioItem);
 
@@ -1928,7 +1917,7 @@ public class Audio268944 extends AndromoActivity
 
                 case 6:
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.getItem(playingIndex);
+                        audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.trackType.isLiveStream();
 
@@ -1945,7 +1934,7 @@ public class Audio268944 extends AndromoActivity
                 // cache service when connected, otherwise through a DOWNLOAD intent.
                 case 11:
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.getItem(playingIndex);
+                        audioItem = currentPlaylist.getItem(trackIndex);
                         if ((audioItem != null)
                                 && audioItem.isDownloadable()
                                 && (!audioItem.trackType.isLiveStream())) {
@@ -1973,7 +1962,7 @@ public class Audio268944 extends AndromoActivity
 
                 case 12:
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.getItem(playingIndex);
+                        audioItem = currentPlaylist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isDownloadable()
                                 && (!audioItem.trackType.isLiveStream())) {
                             if (cacheService != null)
@@ -2000,7 +1989,7 @@ public class Audio268944 extends AndromoActivity
                 // are left alone.
                 case 13:
                     if ((currentPlaylist != null) && (cacheService != null)) {
-                        audioItem = currentPlaylist.getItem(playingIndex);
+                        audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             CacheItem.CacheState status;
                             String uri = audioItem.uri;
@@ -2027,14 +2016,14 @@ public class Audio268944 extends AndromoActivity
                     break;
 
                 case 14:
-                    playTrack(playingIndex);
+                    playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio268944_activity_title);
                     handled = true;
                     break;
 
                 case 15:
-                    playTrack(playingIndex);
+                    playTrack(trackIndex);
                     getEventName();
                     getString(R.string.Audio268944_activity_title);
                     handled = true;
@@ -2045,7 +2034,7 @@ public class Audio268944 extends AndromoActivity
                 case 16:
                     if ((audioService != null) && (currentPlaylist != null)
                             && currentPlaylist.matches(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(playingIndex)) {
+                            && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2058,7 +2047,7 @@ public class Audio268944 extends AndromoActivity
                 case 17:
                     if ((audioService != null) && (currentPlaylist != null)
                             && currentPlaylist.matches(audioService.getPlaylist())
-                            && currentPlaylist.isCurrentIndex(playingIndex)) {
+                            && currentPlaylist.isCurrentIndex(trackIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2068,25 +2057,25 @@ public class Audio268944 extends AndromoActivity
                     handled = true;
                     break;
 
-                // Group 18 rewinds the service only for the current track, and always clears the
-                // stored progress when the cache service is connected. The list is redrawn only if
-                // something was reset.
+                // Group 18 needs the audio service. It rewinds only the current track, and clears the
+                // stored progress whenever the cache service is also connected. The list is redrawn
+                // only if something was reset.
                 case 18:
                     if ((audioService != null) && (currentPlaylist != null)) {
                         boolean reset;
 
                         // Reset the playing position of the selection
                         if (currentPlaylist.matches(audioService.getPlaylist())
-                                && currentPlaylist.isCurrentIndex(playingIndex)) {
+                                && currentPlaylist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(currentPlaylist.getUri(playingIndex), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getUri(playingIndex), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -2106,7 +2095,7 @@ public class Audio268944 extends AndromoActivity
                 // otherwise through a DELETE intent.
                 case 19:
                     if (currentPlaylist != null) {
-                        audioItem = currentPlaylist.getItem(playingIndex);
+                        audioItem = currentPlaylist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null)
                                 cacheService.deleteFile(audioItem.uri);
@@ -2215,14 +2204,14 @@ public class Audio268944 extends AndromoActivity
         }
 
         // Restore the saved state
-        boolean retrievePageInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo
                     = savedInstanceState.getBoolean(SAVED_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(SAVED_LAST_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState
+            gettingTrackInfo = savedInstanceState
                     .getParcelable(SAVED_SHOWING_GETTING_TRACK_INFO);
-            retrievePageInfo = (gettingTrackInfo != null)
+            restoringTrackInfo = (gettingTrackInfo != null)
                     || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString(SAVED_TRACK_TITLE);
@@ -2260,7 +2249,7 @@ public class Audio268944 extends AndromoActivity
                 needRefresh = true;
                 // A max age of 0 instead of one day is passed when the activity is restoring an
                 // open or pending track-info dialog.
-                startPlaylistLoad(!showingTrackInfo && !retrievePageInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio268944/playlist_748997_611519_268944";
@@ -2272,11 +2261,11 @@ public class Audio268944 extends AndromoActivity
                         R.array.Audio268944_track_files);
                 String[] titles = resources.getStringArray(
                         R.array.Audio268944_track_titles);
-                String[] info = resources.getStringArray(
+                String[] descriptions = resources.getStringArray(
                         R.array.Audio268944_track_descriptions);
                 String[] types = resources.getStringArray(
                         R.array.Audio268944_track_types);
-                builder.setTracks(files, titles, info, types);
+                builder.setTracks(files, titles, descriptions, types);
                 builder.kind = PlaylistKind.AUTOMATIC;
                 builder.playMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -2385,19 +2374,13 @@ public class Audio268944 extends AndromoActivity
 
         // Add the button to the action bar
         if (shareInMenu) {
-            int id = R.id.share;
-            MenuItem item = menu.findItem(id);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            int id = R.id.share;
-            menu.removeItem(id);
+            menu.removeItem(R.id.share);
         }
 
         // Add refresh button
@@ -2409,8 +2392,7 @@ public class Audio268944 extends AndromoActivity
                 showRefreshIcon();
         } else {
             refreshItem = null;
-            int id = R.id.refresh;
-            menu.removeItem(id);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.createCommonOptionsMenu(inflater, menu);
@@ -2895,7 +2877,7 @@ public class Audio268944 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2929,7 +2911,7 @@ public class Audio268944 extends AndromoActivity
                     , gettingTrackInfo);
         outState.putString(SAVED_LAST_HTML, lastBadHtml);
         outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
-        // Scroll offset is read from the live view, since trackInfoScroll is updated only here.
+        // Scroll offset is read from the live view, since scrolling does not update trackInfoScroll.
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
@@ -3454,13 +3436,9 @@ public class Audio268944 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService audioCache
-                        = activity.cacheService;
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return changed;
         }
 
         @Override
