@@ -27,34 +27,31 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// attribute indices: 0 fit, 1 heightRatio, 2 referenceView, 3 widthRatio
-		final int fit = a.getInt(0, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		final int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		// fit is a bit mask: bit 1 fits the width, bit 2 fits the height, and 3 fits both.
 		fitWidth = (fit & 1) == 1;
 		fitHeight = (fit & 2) == 2;
 		// -1 means no reference view, and the ratio adjustment below is skipped.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 	    a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingH = getPaddingLeft() + getPaddingRight();
 		final int paddingV = getPaddingTop() + getPaddingBottom();
 		// The space for the drawable itself, with padding taken out of the measure spec size.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingH;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingV;
+		double maxWidth = widthSize - paddingH;
+		double maxHeight = heightSize - paddingV;
 		
 		// adjust max width and height if requested
-		if ((referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))) {
+		if ((referenceViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1))) {
 			View v = getParent() instanceof View ? (View) getParent() : null;
 			// Walks up the ancestors to the first one whose id matches, and stops at the first
 			// parent that is not a View.

@@ -110,14 +110,12 @@ public class Audio268944_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                result = new Intent();
-                                result.setAction(BROADCAST_LOADED);
-                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                result.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(result);
-                            }
+                            result = new Intent();
+                            result.setAction(BROADCAST_LOADED);
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            result.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(result);
                         } else {
                             // EXTRA_STATUS carries what loadPlaylist left: STALE, NOT_FOUND or
                             // ERROR_LOADING.
@@ -215,10 +213,9 @@ public class Audio268944_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist currentPlaylist = getCurrentPlaylist();
                 // A null current playlist or a null or empty filename results in an ERROR_SAVING
                 // broadcast.
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

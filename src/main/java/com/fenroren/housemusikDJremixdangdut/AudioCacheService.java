@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheManager
 	/**
 	 * Returns true when the file is already cached (an ALREADY_IN_CACHE broadcast is sent) or when
 	 * a download was started. Returns false for a null or empty URI, a null cache, or when no
-	 * network is available. forceDownload skips the cache check and always downloads again.
+	 * network is available. forceDownload skips the cache check and always starts FileDownloader.
 	 */
 	public final boolean download(final String fromUri, boolean forceDownload, final boolean shouldAutoPlay)
 	{
@@ -428,13 +428,13 @@ public class AudioCacheService extends Service implements CacheManager
 		cache.setListener(new CacheStatusListener()
 		{
 			@Override
-			public final void onStatusChanged(String fileName, CacheItem.CacheState status)
+			public final void onStatusChanged(String fromUri, CacheItem.CacheState status)
 			{
-				broadcastStatus(fileName, status);
+				broadcastStatus(fromUri, status);
 				
 				if(listener != null)
 				{
-					listener.onStatusChanged(fileName, status);
+					listener.onStatusChanged(fromUri, status);
 				}
 			}
 			
@@ -456,10 +456,7 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				registerAppReceiver(downloaderReceiver, intentFilter);
-			}					
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 		
 		if(saverReceiver == null)
@@ -473,14 +470,11 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				registerAppReceiver(saverReceiver, intentFilter);
-				// The saving state starts cleared whenever the saver receiver is registered;
-				// loading state is handled the same way below.
-				isSaving = false;
-				savingFile = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			// The saving state starts cleared whenever the saver receiver is registered;
+			// loading state is handled the same way below.
+			isSaving = false;
+			savingFile = "";
 		}	
 		
 		if(loaderReceiver == null)
@@ -494,12 +488,9 @@ public class AudioCacheService extends Service implements CacheManager
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				registerAppReceiver(loaderReceiver, intentFilter);
-				isLoading = false;
-				loadingFile = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			isLoading = false;
+			loadingFile = "";
 		}
 	}
 	
@@ -507,7 +498,7 @@ public class AudioCacheService extends Service implements CacheManager
 	{
 		// The three-argument overload and RECEIVER_NOT_EXPORTED exist from API 33. The flag keeps
 		// other apps from delivering broadcasts to these receivers.
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
@@ -604,7 +595,7 @@ public class AudioCacheService extends Service implements CacheManager
 		//let internal system listener die
 		if(cache != null)
 		{
-			cache.setListener((CacheStatusListener)null);
+			cache.setListener(null);
 		}
 		
 		// After this point every CacheManager method on the service returns its neutral value
@@ -937,13 +928,13 @@ public class AudioCacheService extends Service implements CacheManager
         		cache.setListener(new CacheStatusListener()
 				{
 					@Override
-					public final void onStatusChanged(String fileName, CacheItem.CacheState status)
+					public final void onStatusChanged(String fromUri, CacheItem.CacheState status)
 					{
-						broadcastStatus(fileName, status);
+						broadcastStatus(fromUri, status);
 						
 						if(listener != null)
 						{
-							listener.onStatusChanged(fileName, status);
+							listener.onStatusChanged(fromUri, status);
 						}
 					}
 					

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 /**
- * Base for interstitial helpers. It holds one pending action, runs it at the point getState()
+ * Base for interstitial helpers. It holds one pending action, runs it at the point getActionTiming()
  * picks, and reports each finish to AdManager.
  */
 public abstract class InterstitialHelperBase {
@@ -27,7 +27,7 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean canShow(Activity activity);
 
     // One of the ActionTiming values: when the pending action gets run.
-    protected abstract int getState();
+    protected abstract int getActionTiming();
 
     protected abstract boolean isAdLoaded();
 
@@ -50,14 +50,14 @@ public abstract class InterstitialHelperBase {
     public final boolean show(Activity activity, Runnable action) {
         pendingAction = action;
 
-        if (getState() == ActionTiming.BEFORE_SHOW) {
+        if (getActionTiming() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
 
         boolean success = attemptShow(activity);
 
-        if (!success || getState() == ActionTiming.AFTER_SHOW) {
+        if (!success || getActionTiming() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
             AdManager.onInterstitialFinished();
         }
@@ -72,8 +72,8 @@ public abstract class InterstitialHelperBase {
      * every close.
      */
     protected final void onClosed() {
-        if (getState() == ActionTiming.ON_CLOSE ||
-            getState() == ActionTiming.ON_CLOSE_OR_FAIL) {
+        if (getActionTiming() == ActionTiming.ON_CLOSE ||
+            getActionTiming() == ActionTiming.ON_CLOSE_OR_FAIL) {
             runPendingAction();
         }
         AdManager.onInterstitialFinished();
@@ -84,7 +84,7 @@ public abstract class InterstitialHelperBase {
      * pending.
      */
     protected final void onFailed() {
-        if (getState() == ActionTiming.ON_CLOSE_OR_FAIL) {
+        if (getActionTiming() == ActionTiming.ON_CLOSE_OR_FAIL) {
             runPendingAction();
         }
         AdManager.onInterstitialFinished();
@@ -112,7 +112,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException ex) {
-                new StringBuilder().append("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
                 ex.printStackTrace();
             }
             audioReceiver = null;
@@ -131,8 +130,7 @@ public abstract class InterstitialHelperBase {
                         // The item is stored only on the first Paused broadcast after awaitingItem
                         // is set. Clearing the flag keeps later broadcasts from overwriting it.
                         if (awaitingItem) {
-                            AudioItem item = intent.getParcelableExtra("com.fenroren.housemusikDJremixdangdut.extra.CURRENT_ITEM");
-                            currentAudioItem = item;
+                            currentAudioItem = intent.getParcelableExtra("com.fenroren.housemusikDJremixdangdut.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

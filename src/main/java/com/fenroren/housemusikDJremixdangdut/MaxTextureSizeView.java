@@ -31,7 +31,7 @@ public class MaxTextureSizeView extends View {
     super.onDraw(canvas);
 
     // Record the hardware canvas's maximum bitmap size, then remove this view.
-    if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
       TextureLimits.maxWidth = canvas.getMaximumBitmapWidth();
       TextureLimits.maxHeight = canvas.getMaximumBitmapHeight();
     }

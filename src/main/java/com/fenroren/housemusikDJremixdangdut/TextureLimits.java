@@ -1,7 +1,8 @@
 package com.fenroren.housemusikDJremixdangdut;
 
 /**
- * The largest bitmap the hardware canvas accepts, as read by MaxTextureSizeView; 0 until read.
+ * The largest bitmap the hardware canvas accepts, as read by MaxTextureSizeView or
+ * MaxTextureSizeLinearLayout; 0 until read.
  */
 final class TextureLimits {
     static volatile int maxWidth;
