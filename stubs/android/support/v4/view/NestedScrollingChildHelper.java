@@ -35,7 +35,7 @@ public class NestedScrollingChildHelper {
      */
     public void setNestedScrollingEnabled(boolean enabled) {
         if (mIsNestedScrollingEnabled) {
-            stopNestedScroll(0);
+            stopNestedScroll(ViewCompat.TYPE_TOUCH);
         }
         mIsNestedScrollingEnabled = enabled;
     }

@@ -40,7 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** PLAN.md jobs 1-7 and 13 from the launcher start, and AudioService's error path (job 14). */
+/** The main screen's jobs and the preferences screen from the launcher start, and AudioService's error path. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio268944Test {
     private Host host;

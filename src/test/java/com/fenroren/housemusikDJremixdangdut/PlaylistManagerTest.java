@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 8, 9 and 16: the expandable playlist kept by Audio268944_PlaylistManager. */
+/** The expandable playlist kept by Audio268944_PlaylistManager: refresh, keeping across runs, its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio268944_playlist.json";
@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
         await(() -> shadowOf(manager).getStopSelfId() == 3);
         controller.destroy();
 
-        // The first commit's manager then also reports ERROR_EXPANDING (see issue 5's note).
+        // The manager then also reports ERROR_EXPANDING, which is not checked here.
         assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"),
                 events().subList(0, 2));
     }

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 
-/** Job 11: context-menu groups 1-3 set a bundled track as ringtone, notification or alarm. */
+/** Context-menu groups 1-3 set a bundled track as ringtone, notification or alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -39,7 +39,7 @@ import java.net.URL;
 
 import radio.RadioServer;
 
-/** PLAN.md job 10: "Track info" from a row's context menu, from the app's start. */
+/** "Track info" from a row's context menu, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String STATION = "Live House Radio";
